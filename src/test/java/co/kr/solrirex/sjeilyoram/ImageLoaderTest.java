@@ -1,0 +1,44 @@
+package co.kr.solrirex.sjeilyoram;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Loads a PNG of the given size from a file: URL and returns the size that the view shows. */
+    private String show(int width, int height) throws Exception {
+        File png = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        new ImageLoader(png.toURI(), view, 80, 60).execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return shown.getWidth() + "x" + shown.getHeight();
+    }
+
+    @Test
+    public void largerImageIsShrunkSmallerKeepsItsSize() throws Exception {
+        assertEquals("80x60", show(200, 100));
+        assertEquals("50x100", show(50, 100));
+    }
+}
