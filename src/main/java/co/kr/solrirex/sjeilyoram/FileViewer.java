@@ -50,11 +50,10 @@ public class FileViewer extends CordovaPlugin {
 		// From here the action name is treated as the file name.
 		String urll = action;
 
-		// 파일 이름의 마지막 세 글자를 확장자로 사용
-		String temp_url = urll.substring(urll.length() - 3, urll.length());
-		// Only the last three characters are compared, so "jpeg", "docx", "xlsx" and "pptx" arrive
-		// as "peg", "ocx", "lsx" and "ptx" and never match their branches; a name shorter than
-		// three characters throws StringIndexOutOfBoundsException.
+		// 파일 이름의 마지막 점 뒤를 확장자로 사용
+		String temp_url = urll.substring(urll.lastIndexOf(".") + 1);
+		// The part after the last dot, so "jpeg", "docx", "xlsx" and "pptx" reach their branches;
+		// a name with no dot is taken whole.
 		File_extend = temp_url;
 
 		Intent intent = new Intent();
