@@ -2,6 +2,7 @@ package co.kr.solrirex.sjeilyoram;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -45,6 +46,20 @@ import org.robolectric.shadows.ShadowSettings;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
+    /** The six permissions that MainActivity checks, in its order. */
+    static final String[] SIX = {Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    /** Waits for the phone check's background part, then runs its end on the main looper. */
+    static void finishPhoneCheck() throws Exception {
+        // The serial executor runs the phone check's background part before this marker.
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void main(String[] args) {
         System.setProperty("phone.words", String.join("\n", args));
         Result result = JUnitCore.runClasses(Phone.class);
@@ -63,12 +78,9 @@ public class Phone {
             }
         }
         Application app = RuntimeEnvironment.getApplication();
-        String[] six = {"android.permission.CAMERA", "android.permission.READ_PHONE_STATE",
-                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         String permissions = words.getOrDefault("permissions", "granted");
         if (permissions.equals("granted")) {
-            shadowOf(app).grantPermissions(six);
+            shadowOf(app).grantPermissions(SIX);
         }
         ShadowSettings.setCanDrawOverlays("allowed".equals(words.get("overlay")));
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(words.get("phone"));
@@ -100,11 +112,7 @@ public class Phone {
                 }
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
             }
-            // The serial executor runs the phone check's background part before this marker.
-            FutureTask<Void> marker = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(marker);
-            marker.get(30, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
+            finishPhoneCheck();
 
             SystemWebView web = activity.findViewById(100);
             String url = web == null ? null : shadowOf(web).getLastLoadedUrl();

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import java.nio.file.Files;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,11 +34,7 @@ public class PhoneCheckTest {
     static JSONObject firstRun(String phone) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number(phone);
         MainActivity activity = MainActivityTest.start(new Intent(), true);
-        // The serial executor runs the phone check's background part before this marker.
-        FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        marker.get(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.finishPhoneCheck();
         return new JSONObject(new String(Files.readAllBytes(activity.getFileStreamPath("v6database.db").toPath())));
     }
 
