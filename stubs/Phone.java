@@ -33,6 +33,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -42,9 +43,10 @@ import org.robolectric.shadows.ShadowSettings;
  * Android host here, with the phone-auth stand-in answering service.example, and prints what the app
  * did. The words are key=value: targetID, actMode, phone, permissions=granted|allow|deny,
  * overlay=allowed, put=FILE, open=NAME, image=URL with size=WxH. Not a test: the README's start
- * command runs it.
+ * command runs it. Bitmaps are decoded by Android's own code, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     /** The six permissions that MainActivity checks, in its order. */
     static final String[] SIX = {Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,

@@ -48,12 +48,13 @@ public class ImageLoader extends AsyncTask<java.net.URI, Integer, Bitmap> {
                 try {
                     bitmap = BitmapFactory.decodeStream(is);
                     // 너비와 높이가 모두 지정 크기보다 클 때만 축소
-                    if (preferredWidth > 0 && preferredHeight > 0
+                    if (bitmap != null && preferredWidth > 0 && preferredHeight > 0
                             && (bitmap.getWidth() > preferredWidth && bitmap.getHeight() > preferredHeight))
                         bitmap = Bitmap.createScaledBitmap(bitmap, preferredWidth, preferredHeight, false);
                 } finally {
                     try {
-                        is.close();
+                        if (is != null)
+                            is.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

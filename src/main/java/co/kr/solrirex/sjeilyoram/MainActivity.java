@@ -154,6 +154,7 @@ public class MainActivity extends CordovaActivity {
     }
     @Override
     public void onRequestPermissionsResult(int reqeustCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(reqeustCode, permissions, grantResults);
         switch (reqeustCode) {
             // Must match PERMISSION_CODE. Only the first result, CAMERA, is checked, so the page
             // loads even if the other permissions were denied; if CAMERA is denied, nothing loads.

@@ -1,6 +1,7 @@
 package co.kr.solrirex.sjeilyoram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
@@ -40,5 +43,18 @@ public class ImageLoaderTest {
     public void largerImageIsShrunkSmallerKeepsItsSize() throws Exception {
         assertEquals("80x60", show(200, 100));
         assertEquals("50x100", show(50, 100));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unreachableOrUndecodableImageClearsTheView() throws Exception {
+        File text = folder.newFile();
+        Files.write(text.toPath(), "not an image".getBytes());
+        for (File file : new File[] {new File(folder.getRoot(), "missing.png"), text}) {
+            ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+            new ImageLoader(file.toURI(), view, 80, 60).execute().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(((BitmapDrawable) view.getDrawable()).getBitmap());
+        }
     }
 }

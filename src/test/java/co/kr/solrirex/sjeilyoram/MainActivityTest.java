@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static co.kr.solrirex.sjeilyoram.Phone.SIX;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebView;
 import org.junit.Test;
@@ -72,6 +75,23 @@ public class MainActivityTest {
 
         activity.onRequestPermissionsResult(34354, SIX, new int[6]);
         assertEquals("file:///android_asset/www/index.html", loadedUrl(activity));
+    }
+
+    @Test
+    public void pluginPermissionResultReachesThePlugin() {
+        MainActivity activity = start(new Intent(), true);
+        int[] seen = {-1};
+        CordovaPlugin probe = new CordovaPlugin() {
+            @Override
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                seen[0] = requestCode;
+            }
+        };
+        webView(activity).getCordovaWebView().getPluginManager().addService(new PluginEntry("Probe", probe));
+        probe.cordova.requestPermission(probe, 7, Manifest.permission.CAMERA);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
+        assertEquals(7, seen[0]);
     }
 
     @Test
