@@ -32,11 +32,16 @@ public class ImageLoaderTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
-        new ImageLoader(png.toURI(), view, 80, 60).execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        Bitmap shown = load(png);
         return shown.getWidth() + "x" + shown.getHeight();
+    }
+
+    /** Runs ImageLoader on the file's URL with an 80x60 limit and returns the bitmap that the view shows. */
+    private Bitmap load(File file) throws Exception {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        new ImageLoader(file.toURI(), view, 80, 60).execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     @Test
@@ -50,11 +55,7 @@ public class ImageLoaderTest {
     public void unreachableOrUndecodableImageClearsTheView() throws Exception {
         File text = folder.newFile();
         Files.write(text.toPath(), "not an image".getBytes());
-        for (File file : new File[] {new File(folder.getRoot(), "missing.png"), text}) {
-            ImageView view = new ImageView(RuntimeEnvironment.getApplication());
-            new ImageLoader(file.toURI(), view, 80, 60).execute().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(((BitmapDrawable) view.getDrawable()).getBitmap());
-        }
+        assertNull(load(new File(folder.getRoot(), "missing.png")));
+        assertNull(load(text));
     }
 }
