@@ -153,12 +153,12 @@ public class MainActivity extends CordovaActivity {
 
     }
     @Override
-    public void onRequestPermissionsResult(int reqeustCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(reqeustCode, permissions, grantResults);
-        switch (reqeustCode) {
-            // Must match PERMISSION_CODE. Only the first result, CAMERA, is checked, so the page
-            // loads even if the other permissions were denied; if CAMERA is denied, nothing loads.
-            case 34354:
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            // Only the first result, CAMERA, is checked, so the page loads even if the other
+            // permissions were denied; if CAMERA is denied, nothing loads.
+            case PERMISSION_CODE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setDB();
