@@ -288,12 +288,8 @@ public class MainActivity extends CordovaActivity {
         protected JSONObject doInBackground(String... args) {
             JSONParser jParser = new JSONParser();
 
-            String pNames = "paramHandphone";
-            String pValues = PhoneNumber;
-
-            JSONObject json = jParser.getJSONFromUrl("https://" + ServiceURL + "/handler/PhoneAuthJSon.asmx/CheckPhoneAuthSend", pNames,
-                    pValues);
-            return json;
+            return jParser.getJSONFromUrl("https://" + ServiceURL + "/handler/PhoneAuthJSon.asmx/CheckPhoneAuthSend", "paramHandphone",
+                    PhoneNumber);
         }
 
         // 통신이 완료되면 호출됩니다.
@@ -302,12 +298,12 @@ public class MainActivity extends CordovaActivity {
         protected void onPostExecute(JSONObject json) {
             // Fallback record with empty fields, written when the server reply is missing or
             // cannot be parsed.
-            String content = new String("{\"USE_URL\":\"" + ServiceURL + "\",\"USE_PHONENUMBER\":\"\",\"USE_PID\":\"\",\"USE_AUTH\":\"\","
+            String content = "{\"USE_URL\":\"" + ServiceURL + "\",\"USE_PHONENUMBER\":\"\",\"USE_PID\":\"\",\"USE_AUTH\":\"\","
                     + "\"USE_AGENT\":\"\",\"USE_AGENT_PRIVATE\":\"\",\"USE_AGENT_MASTER\":\"\",\"AGENT_POS\":\"\",\"PUSH_COMPANY_KEY\":\"\","
                     + "\"USER_ETC1\":\"\",\"USER_ETC2\":\"\",\"USER_ETC3\":\"\",\"USER_ETC4\":\"\",\"USER_ETC5\":\"\"," + "\"USER_ETC6\":\"\",\"USER_ETC7\":\"\",\"USER_ETC8\":\"\",\"USER_ETC9\":\"\","
                     + "\"USER_ETC10\":\"\",\"USER_ETC11\":\"\",\"USER_ETC12\":\"\",\"USER_ETC13\":\"\",\"USER_ETC14\":\"\","
                     + "\"USER_ETC15\":\"\",\"USER_ETC16\":\"\",\"USER_ETC17\":\"\",\"USER_ETC18\":\"\",\"USER_ETC19\":\"\","
-                    + "\"USER_ETC20\":\"\"}");
+                    + "\"USER_ETC20\":\"\"}";
 
             try {
                 // The reply carries a JSON string under "d" that is parsed a second time; a null
@@ -317,13 +313,13 @@ public class MainActivity extends CordovaActivity {
                 String result = dObj.getString("result");
                 String id = dObj.getString("id");
 
-                content = new String("{\"USE_URL\":\"" + ServiceURL + "\",\"USE_PHONENUMBER\":\"" + PhoneNumber + "\",\"USE_PID\":\"" + id
+                content = "{\"USE_URL\":\"" + ServiceURL + "\",\"USE_PHONENUMBER\":\"" + PhoneNumber + "\",\"USE_PID\":\"" + id
                         + "\",\"USE_AUTH\":\"" + result + "\",\"USE_AGENT\":\"false\","
                         + "\"USE_AGENT_PRIVATE\":\"false\",\"USE_AGENT_MASTER\":\"false\",\"AGENT_POS\":\"center\",\"PUSH_COMPANY_KEY\":\"\","
                         + "\"USER_ETC1\":\"\",\"USER_ETC2\":\"\",\"USER_ETC3\":\"\",\"USER_ETC4\":\"\",\"USER_ETC5\":\"\"," + "\"USER_ETC6\":\"\",\"USER_ETC7\":\"\",\"USER_ETC8\":\"\",\"USER_ETC9\":\"\","
                         + "\"USER_ETC10\":\"" + PhoneNumber + "\",\"USER_ETC11\":\"\",\"USER_ETC12\":\"\",\"USER_ETC13\":\"\",\"USER_ETC14\":\"\","
                         + "\"USER_ETC15\":\"\",\"USER_ETC16\":\"\",\"USER_ETC17\":\"\",\"USER_ETC18\":\"\",\"USER_ETC19\":\"\","
-                        + "\"USER_ETC20\":\"\"}");
+                        + "\"USER_ETC20\":\"\"}";
 
                 Log.d("phoneStr", content);
 
