@@ -300,7 +300,7 @@ public class MainActivity extends CordovaActivity {
             // cannot be parsed.
             String content = "{\"USE_URL\":\"" + ServiceURL + "\",\"USE_PHONENUMBER\":\"\",\"USE_PID\":\"\",\"USE_AUTH\":\"\","
                     + "\"USE_AGENT\":\"\",\"USE_AGENT_PRIVATE\":\"\",\"USE_AGENT_MASTER\":\"\",\"AGENT_POS\":\"\",\"PUSH_COMPANY_KEY\":\"\","
-                    + "\"USER_ETC1\":\"\",\"USER_ETC2\":\"\",\"USER_ETC3\":\"\",\"USER_ETC4\":\"\",\"USER_ETC5\":\"\"," + "\"USER_ETC6\":\"\",\"USER_ETC7\":\"\",\"USER_ETC8\":\"\",\"USER_ETC9\":\"\","
+                    + "\"USER_ETC1\":\"\",\"USER_ETC2\":\"\",\"USER_ETC3\":\"\",\"USER_ETC4\":\"\",\"USER_ETC5\":\"\",\"USER_ETC6\":\"\",\"USER_ETC7\":\"\",\"USER_ETC8\":\"\",\"USER_ETC9\":\"\","
                     + "\"USER_ETC10\":\"\",\"USER_ETC11\":\"\",\"USER_ETC12\":\"\",\"USER_ETC13\":\"\",\"USER_ETC14\":\"\","
                     + "\"USER_ETC15\":\"\",\"USER_ETC16\":\"\",\"USER_ETC17\":\"\",\"USER_ETC18\":\"\",\"USER_ETC19\":\"\","
                     + "\"USER_ETC20\":\"\"}";
@@ -316,7 +316,7 @@ public class MainActivity extends CordovaActivity {
                 content = "{\"USE_URL\":\"" + ServiceURL + "\",\"USE_PHONENUMBER\":\"" + PhoneNumber + "\",\"USE_PID\":\"" + id
                         + "\",\"USE_AUTH\":\"" + result + "\",\"USE_AGENT\":\"false\","
                         + "\"USE_AGENT_PRIVATE\":\"false\",\"USE_AGENT_MASTER\":\"false\",\"AGENT_POS\":\"center\",\"PUSH_COMPANY_KEY\":\"\","
-                        + "\"USER_ETC1\":\"\",\"USER_ETC2\":\"\",\"USER_ETC3\":\"\",\"USER_ETC4\":\"\",\"USER_ETC5\":\"\"," + "\"USER_ETC6\":\"\",\"USER_ETC7\":\"\",\"USER_ETC8\":\"\",\"USER_ETC9\":\"\","
+                        + "\"USER_ETC1\":\"\",\"USER_ETC2\":\"\",\"USER_ETC3\":\"\",\"USER_ETC4\":\"\",\"USER_ETC5\":\"\",\"USER_ETC6\":\"\",\"USER_ETC7\":\"\",\"USER_ETC8\":\"\",\"USER_ETC9\":\"\","
                         + "\"USER_ETC10\":\"" + PhoneNumber + "\",\"USER_ETC11\":\"\",\"USER_ETC12\":\"\",\"USER_ETC13\":\"\",\"USER_ETC14\":\"\","
                         + "\"USER_ETC15\":\"\",\"USER_ETC16\":\"\",\"USER_ETC17\":\"\",\"USER_ETC18\":\"\",\"USER_ETC19\":\"\","
                         + "\"USER_ETC20\":\"\"}";
