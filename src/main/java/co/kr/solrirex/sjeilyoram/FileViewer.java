@@ -47,17 +47,13 @@ public class FileViewer extends CordovaPlugin {
 
 		Log.d("action", Save_Path + "/" + action);
 
-		// From here the action name is treated as the file name.
-		String urll = action;
-
 		// 파일 이름의 마지막 점 뒤를 확장자로 사용
-		String temp_url = urll.substring(urll.lastIndexOf(".") + 1);
 		// The part after the last dot, so "jpeg", "docx", "xlsx" and "pptx" reach their branches;
 		// a name with no dot is taken whole.
-		File_extend = temp_url;
+		File_extend = action.substring(action.lastIndexOf(".") + 1);
 
 		Intent intent = new Intent();
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		File file = new File(Save_Path + "/" + action);
 		// Rejects names such as "../x" that resolve outside the download folder, reporting the
 		// name through the error callback instead of launching anything.
