@@ -15,7 +15,7 @@ import java.net.URL;
  * Downloads an image from imageUri in the background, shrinks it if it is large, and shows it in
  * imageView. The URI given to execute() is ignored.
  */
-public class ImageLoader extends AsyncTask<java.net.URI, Integer, Bitmap> {
+public class ImageLoader extends AsyncTask<URI, Integer, Bitmap> {
     private URI imageUri;
     private int preferredWidth = 80;
     private int preferredHeight = 80;
@@ -38,9 +38,7 @@ public class ImageLoader extends AsyncTask<java.net.URI, Integer, Bitmap> {
             if (url.length() != 0) {
                 InputStream is = null;
                 try {
-                    java.net.URL aURL = new URL(url);
-                    InputStream pictureInputStream = aURL.openStream();
-                    is = new BufferedInputStream(pictureInputStream);
+                    is = new BufferedInputStream(new URL(url).openStream());
 
                 } catch (IOException e) {
                     e.printStackTrace();
